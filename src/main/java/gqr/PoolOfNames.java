@@ -5,7 +5,7 @@ public class PoolOfNames {
 	private static int next = 0;
 
 	/** The prefix and a number that grows with each call, so every name handed out is new. */
-	public static synchronized String getName(String prefix) {
+	public static String getName(String prefix) {
 		return prefix + next++;
 	}
 }
