@@ -318,7 +318,7 @@ public class VelvaTix {
 		for (PredicateJoin pj : list) {
 			Map<Integer, GQRNode> map = pj.getGqrNodes();
 			for (int i = 1; i <= map.size(); i++) {
-				GQRNode pjsNode = map.get(new Integer(i));
+				GQRNode pjsNode = map.get(i);
 				
 				List<JoinDescription> joinsWithAntecedent = new ArrayList<>();
 				List<JoinDescription> joinsWithConsequents = new ArrayList<>();
@@ -351,7 +351,7 @@ public class VelvaTix {
 	private static void getTypesFromAntecedent(PredicateJoin antecedent, PredicateJoin consequent) {
 		Map<Integer, GQRNode> consequentPJNodes = consequent.getGqrNodes();
 		for (int i = 1; i <= consequentPJNodes.size(); i++) {
-			GQRNode consequentPJNode = consequentPJNodes.get(new Integer(i));
+			GQRNode consequentPJNode = consequentPJNodes.get(i);
 			
 			assert (consequentPJNode.getInfobox().getJoinInViews().size() == 1);
 			
@@ -363,7 +363,7 @@ public class VelvaTix {
 				if (!jd.getPredicate().equals(antecedent.getPredicate()))
 					continue;
 
-				GQRNode antecedentVariableNode = antecedent.getGqrNodes().get(new Integer(jd.getEdgeNo()));
+				GQRNode antecedentVariableNode = antecedent.getGqrNodes().get(jd.getEdgeNo());
 
 				if (!antecedentVariableNode.isExistential()) {
 					consequentPJNode.setExistential(false);
@@ -389,14 +389,14 @@ public class VelvaTix {
 			List<String> head_variables = new ArrayList<>();
 
 			for (int i = 1; i <= consequentPJNodes.size(); i++) {
-				GQRNode consequentPJNode = consequentPJNodes.get(new Integer(i));
+				GQRNode consequentPJNode = consequentPJNodes.get(i);
 				Infobox constraintVarInfoBox = consequentPJNode.getInfobox();
 
 				JoinInView sourceBoxInConsequent = constraintVarInfoBox.getJoinInViews().iterator().next();
 				GQRNode antecedentVariableNode = null;
 				for (JoinDescription jd : sourceBoxInConsequent.getJoinDescriptions()) {
 					if (jd.getPredicate().equals(antecedent.getPredicate())) {
-						antecedentVariableNode = antecedent.getGqrNodes().get(new Integer(jd.getEdgeNo()));
+						antecedentVariableNode = antecedent.getGqrNodes().get(jd.getEdgeNo());
 						break;
 					}
 				}
@@ -468,7 +468,7 @@ public class VelvaTix {
 	private static void changeOtherConsequentsReferencesFromConstraintPJToSPJ(PredicateJoin antecedentInSource, PredicateJoin constraintPJ, PredicateJoin sourcePJ, String sourceName) {
 		Map<Integer, GQRNode> map = constraintPJ.getGqrNodes();
 		for (int i = 1; i <= map.size(); i++) {
-			GQRNode thisConsequentNode = map.get(new Integer(i));
+			GQRNode thisConsequentNode = map.get(i);
 			JoinInView jv = null;
 			Iterator<JoinInView> joiv_it = thisConsequentNode.getInfobox().getJoinInViews().iterator();
 			boolean found = false;
@@ -518,9 +518,9 @@ public class VelvaTix {
 		Map<Integer, GQRNode> constraintNodes = antecedentInConstraint.getGqrNodes();
 		Map<Integer, GQRNode> sourcePJNodes = antecedentInSources.getGqrNodes();
 		for (int i = 1; i <= constraintNodes.size(); i++) {
-			GQRNode constraintNode = constraintNodes.get(new Integer(i));
+			GQRNode constraintNode = constraintNodes.get(i);
 			
-			GQRNode sourcePJNode = sourcePJNodes.get(new Integer(i));
+			GQRNode sourcePJNode = sourcePJNodes.get(i);
 			
 			assert (constraintNode.getInfobox().getJoinInViews().size() == 1);
 			JoinInView jvInConstraintAntecedent = constraintNode.getInfobox().getJoinInViews().iterator().next();
@@ -549,7 +549,7 @@ public class VelvaTix {
 		Map<Integer, List<JoinDescription>> nodesOfAntecedentInSourceAndTheirJoins = new HashMap<>();
 		Map<Integer, GQRNode> antecedentInSpjNodes = antecedentInSPJ.getGqrNodes();
 		for (int i = 1; i <= antecedentInSpjNodes.size(); i++) {
-			GQRNode antecedentInSpjNode = antecedentInSpjNodes.get(new Integer(i));
+			GQRNode antecedentInSpjNode = antecedentInSpjNodes.get(i);
 			
 			JoinInView jvInAntecedent = null;
 			for (JoinInView jv : antecedentInSpjNode.getInfobox().getJoinInViews()) {
@@ -593,8 +593,8 @@ public class VelvaTix {
 		Map<Integer, GQRNode> constraintNodes = conPJ.getGqrNodes();
 		Map<Integer, GQRNode> sourcePJNodes = spj.getGqrNodes();
 		for (int i = 1; i <= constraintNodes.size(); i++) {
-			GQRNode constraintNode = constraintNodes.get(new Integer(i));
-			GQRNode sourcePJNode = sourcePJNodes.get(new Integer(i));
+			GQRNode constraintNode = constraintNodes.get(i);
+			GQRNode sourcePJNode = sourcePJNodes.get(i);
 			
 			Iterator<JoinInView> joiv_it = constraintNode.getInfobox().getJoinInViews().iterator();
 			boolean found = false;
@@ -630,7 +630,7 @@ public class VelvaTix {
 		JoinInView jvInConstraint = null;
 		Map<Integer, GQRNode> constraintNodes = conPJ.getGqrNodes();
 		for (int i = 1; i <= constraintNodes.size(); i++) {
-			GQRNode constraintNode = constraintNodes.get(new Integer(i));
+			GQRNode constraintNode = constraintNodes.get(i);
 			
 			Iterator<JoinInView> joiv_it = constraintNode.getInfobox().getJoinInViews().iterator();
 			boolean found = false;
@@ -664,8 +664,8 @@ public class VelvaTix {
 		Map<Integer, GQRNode> constraintNodes = conPJ.getGqrNodes();
 		Map<Integer, GQRNode> sourcePJNodes = spj.getGqrNodes();
 		for (int i = 1; i <= constraintNodes.size(); i++) {
-			GQRNode constraintNode = constraintNodes.get(new Integer(i));
-			GQRNode sourcePJNode = sourcePJNodes.get(new Integer(i));
+			GQRNode constraintNode = constraintNodes.get(i);
+			GQRNode sourcePJNode = sourcePJNodes.get(i);
 			
 			Iterator<JoinInView> joiv_it = constraintNode.getInfobox().getJoinInViews().iterator();
 			boolean found = false;
