@@ -471,13 +471,10 @@ public class VelvaTix {
 			GQRNode thisConsequentNode = map.get(i);
 			JoinInView jv = null;
 			Iterator<JoinInView> joiv_it = thisConsequentNode.getInfobox().getJoinInViews().iterator();
-			boolean found = false;
 			while (joiv_it.hasNext()) {
 				jv = joiv_it.next();
-				if (jv.getSourceName().equals(sourceName)) {
-					found = true;
+				if (jv.getSourceName().equals(sourceName))
 					break;
-				}
 			}
 			for (JoinDescription jdToOther : jv.getJoinDescriptions()) {
 				// Compared by identity here, unlike the equals comparisons elsewhere.
@@ -486,21 +483,17 @@ public class VelvaTix {
 				}
 				
 				PredicateJoin other_consequent_pj = jdToOther.getPredicate().getSPJ();
-				JoinDescription jd;
 				
 				GQRNode otherConsequentNode = other_consequent_pj.getGqrNodes().get(jdToOther.getEdgeNo());
 				JoinInView jvInOtherCons = null;
 				Iterator<JoinInView> joiv_iter = otherConsequentNode.getInfobox().getJoinInViews().iterator();
-				found = false;
 				while (joiv_iter.hasNext()) {
 					jvInOtherCons = joiv_iter.next();
-					if (jvInOtherCons.getSourceName().equals(sourceName)) {
-						found = true;
+					if (jvInOtherCons.getSourceName().equals(sourceName))
 						break;
-					}
 				}
 				for (Iterator<JoinDescription> iter = jvInOtherCons.getJoinDescriptions().iterator(); iter.hasNext(); ) {
-					jd = iter.next();
+					JoinDescription jd = iter.next();
 					if (jd.getPredicate().equals(constraintPJ.getPredicate()))
 						jd.setPredicate(sourcePJ.getPredicate());
 				}
@@ -668,17 +661,14 @@ public class VelvaTix {
 			GQRNode sourcePJNode = sourcePJNodes.get(i);
 			
 			Iterator<JoinInView> joiv_it = constraintNode.getInfobox().getJoinInViews().iterator();
-			boolean found = false;
 			while (joiv_it.hasNext()) {
 				jvInConstraint = joiv_it.next();
-				if (jvInConstraint.getSourceName().equals(sourceName)) {
-					found = true;
+				if (jvInConstraint.getSourceName().equals(sourceName))
 					break;
-				}
 			}
 
 			JoinInView jvInSourcePJ = null;
-			found = false;
+			boolean found = false;
 			joiv_it = sourcePJNode.getInfobox().getJoinInViews().iterator();
 			while (joiv_it.hasNext()) {
 				jvInSourcePJ = joiv_it.next();
@@ -726,13 +716,10 @@ public class VelvaTix {
 				GQRNode varaibleInIrrelevantSPJ = joinOfAntecedent.getPredicate().getSPJ().getGqrNodes().get(joinOfAntecedent.getEdgeNo());
 				JoinInView sourceBoxInOtherSPJ = null;
 				Iterator<JoinInView> joiv_it = varaibleInIrrelevantSPJ.getInfobox().getJoinInViews().iterator();
-				boolean found = false;
 				while (joiv_it.hasNext()) {
 					sourceBoxInOtherSPJ = joiv_it.next();
-					if (sourceBoxInOtherSPJ.getSourceName().equals(source)) {
-						found = true;
+					if (sourceBoxInOtherSPJ.getSourceName().equals(source))
 						break;
-					}
 				}
 				if (!sourceBoxInOtherSPJ.containsDescriptionsWithSamePredicate(Arrays.asList(jdToThisVariable)))
 					sourceBoxInOtherSPJ.addJoinDescription(jdToThisVariable);
