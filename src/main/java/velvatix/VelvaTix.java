@@ -433,16 +433,10 @@ public class VelvaTix {
 				throw new RuntimeException(e1);
 			}
 			
-			{
-				List<String> newHeadVar = new ArrayList<String>();
-				
-				for (int i = 0; i < antecedent.getSourcesObjectsList().get(source_no).getSourceHeadVars().size(); i++) {
-					// Worked example: for source V1, predicate R and two head variables, this
-					// gives Z0ATV1DOTRCiD0DiC and Z1ATV1DOTRCiD0DiC.
-					newHeadVar.add("Z" + i + "AT" + antecedent.getSourcesObjectsList().get(source_no).getSourceName() + "DOT" + consequent.getPredicate().getName() + "CiD" + 0 + "DiC");
-				}
-				
-				head_variables = newHeadVar;
+			for (int i = 0; i < antecedent.getSourcesObjectsList().get(source_no).getSourceHeadVars().size(); i++) {
+				// Worked example: for source V1, predicate R and two head variables, this
+				// gives Z0ATV1DOTRCiD0DiC and Z1ATV1DOTRCiD0DiC.
+				head_variables.add("Z" + i + "AT" + antecedent.getSourcesObjectsList().get(source_no).getSourceName() + "DOT" + consequent.getPredicate().getName() + "CiD" + 0 + "DiC");
 			}
 			
 			sh.setSourceHeadVars(head_variables.stream().map(var -> new Variable(var, DataType.STRING)).collect(Collectors.toList()));
