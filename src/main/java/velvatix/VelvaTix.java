@@ -189,7 +189,7 @@ public class VelvaTix {
 									// The constraint's own box is never merged into a source PJ.
 									if (source.equals(constraintName)) continue;
 									
-									changeAntecedentSourcePJToIncludeAntecedentInConstraintBUTForPrexistingPJ(ant_in_views, antecedentInConstraint, spj_retrieved, cpj, source);
+									changeAntecedentSourcePJToIncludeAntecedentInConstraintBUTForPreexistingPJ(ant_in_views, antecedentInConstraint, spj_retrieved, cpj, source);
 									
 									changeOtherConsequentsReferencesFromConstraintPJToSPJ(ant_in_views, cpj, spj_retrieved, source);
 									
@@ -263,7 +263,7 @@ public class VelvaTix {
 						// The stored PJ is passed as both the source-side and constraint-side
 						// consequent, so the antecedent gains joins to this stored object.
 						for (String s : cpj.getSourcesInHashSet()) {
-							changeAntecedentSourcePJToIncludeAntecedentInConstraintBUTForPrexistingPJ(ant_in_views, antecedentInConstraint, cpj, cpj, s);
+							changeAntecedentSourcePJToIncludeAntecedentInConstraintBUTForPreexistingPJ(ant_in_views, antecedentInConstraint, cpj, cpj, s);
 
 							Map<Integer, List<JoinDescription>> nodesOfAntecedentInSourceAndTheirJoins = getNodesOfAntecedentInSourceAndTheirJoins(ant_in_views, cpj, s);
 							changeCPJAddAntecedentJoins(cpj, s, nodesOfAntecedentInSourceAndTheirJoins, ant_in_views);
@@ -286,9 +286,9 @@ public class VelvaTix {
 	 * antecedent and consequents.
 	 */
 	private static Pair<SourcePredicateJoin, List<SourcePredicateJoin>> createConstraintPJs(Constraint constraint) {
-		Map<PredicateJoin, Integer> occurences_of_the_same_pj = new HashMap<>();
+		Map<PredicateJoin, Integer> occurrences_of_the_same_pj = new HashMap<>();
 		for (SourcePredicateJoin spj : constraint.computeConstraintPJs()) {
-			Integer times = occurences_of_the_same_pj.get(spj);
+			Integer times = occurrences_of_the_same_pj.get(spj);
 			if (times == null)
 				times = 0;
 
@@ -299,7 +299,7 @@ public class VelvaTix {
 			// Lets a join description that points at this predicate reach its PJ through getSPJ().
 			spj.getPredicate().setSPJ(spj);
 
-			occurences_of_the_same_pj.put(spj, times + 1);
+			occurrences_of_the_same_pj.put(spj, times + 1);
 		}
 		
 		// The first PJ is the antecedent and the rest are consequents. The consequent list is a
@@ -500,7 +500,7 @@ public class VelvaTix {
 	 * antecedent's box for this source, retargeted at consequentInSources with the same edge
 	 * number.
 	 */
-	private static void changeAntecedentSourcePJToIncludeAntecedentInConstraintBUTForPrexistingPJ(PredicateJoin antecedentInSources, 
+	private static void changeAntecedentSourcePJToIncludeAntecedentInConstraintBUTForPreexistingPJ(PredicateJoin antecedentInSources, 
 			PredicateJoin antecedentInConstraint, PredicateJoin consequentInSources, PredicateJoin consequentInConstraint, String source) {
 		Map<Integer, GQRNode> constraintNodes = antecedentInConstraint.getGqrNodes();
 		Map<Integer, GQRNode> sourcePJNodes = antecedentInSources.getGqrNodes();
@@ -550,17 +550,17 @@ public class VelvaTix {
 				return null;
 			}
 
-			List<JoinDescription> gatherUpJoinDescirptions = new ArrayList<JoinDescription>();
+			List<JoinDescription> gatherUpJoinDescriptions = new ArrayList<JoinDescription>();
 			
 			for (JoinDescription jd : jvInAntecedent.getJoinDescriptions()) {
 				if (jd.getPredicate().equals(dontCopyPointersToThis.getPredicate())) {
 					continue;
 				}
 
-				gatherUpJoinDescirptions.add(jd);
+				gatherUpJoinDescriptions.add(jd);
 			}
 			
-			nodesOfAntecedentInSourceAndTheirJoins.put(i, gatherUpJoinDescirptions);
+			nodesOfAntecedentInSourceAndTheirJoins.put(i, gatherUpJoinDescriptions);
 		}
 		
 		return nodesOfAntecedentInSourceAndTheirJoins;
@@ -707,9 +707,9 @@ public class VelvaTix {
 				
 				trulyAdded.add(joinOfAntecedent);
 				
-				GQRNode varaibleInIrrelevantSPJ = joinOfAntecedent.getPredicate().getSPJ().getGqrNodes().get(joinOfAntecedent.getEdgeNo());
+				GQRNode variableInIrrelevantSPJ = joinOfAntecedent.getPredicate().getSPJ().getGqrNodes().get(joinOfAntecedent.getEdgeNo());
 				JoinInView sourceBoxInOtherSPJ = null;
-				Iterator<JoinInView> joiv_it = varaibleInIrrelevantSPJ.getInfobox().getJoinInViews().iterator();
+				Iterator<JoinInView> joiv_it = variableInIrrelevantSPJ.getInfobox().getJoinInViews().iterator();
 				while (joiv_it.hasNext()) {
 					sourceBoxInOtherSPJ = joiv_it.next();
 					if (sourceBoxInOtherSPJ.getSourceName().equals(source))
